@@ -1,0 +1,92 @@
+package bl.radio.ui;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.TrayItem;
+
+/**
+ * Cycles a tray icon through images on a background thread and restores the default icon when
+ * stopped.
+ */
+public class IconAnimeter {
+    private static final String DEFAULT_IMAGE = "/icon/1364800464_songbird_x32.png";
+
+    private String[] images;
+    private boolean doAnime;
+
+    public IconAnimeter(String[] images) {
+        this.images = images;
+    }
+
+    /**
+     * images needs at least one entry. Frame 0 is shown at once, then one frame per 100 ms,
+     * wrapping back to 0. Each call starts a new thread.
+     */
+    public void startAnime(final TrayItem trayItem) {
+        doAnime = true;
+        setImage(trayItem, 0);
+        new Thread() {
+            private int idx;
+
+            @Override
+            public void run() {
+                while (doAnime) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                    }
+                    // Checked again after the sleep, so the loop posts no further frame once it
+                    // sees a stop here.
+                    if (!doAnime) {
+                        break;
+                    }
+                    idx++;
+                    if (images.length <= idx) {
+                        idx = 0;
+                    }
+                    setImage(trayItem, idx);
+                }
+
+            }
+        }.start();
+    }
+
+    public void stopAnime(final TrayItem trayItem) {
+        doAnime = false;
+        Display.getDefault().asyncExec(new Runnable() {
+            @Override
+            public void run() {
+                Display display = Display.getDefault();
+                try (InputStream in = getClass().getResourceAsStream(DEFAULT_IMAGE)) {
+                    Image icon = new Image(display, in);
+                    trayItem.setImage(icon);
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
+        });
+    }
+
+    private void setImage(final TrayItem trayItem, final int index) {
+        // Image loading and setImage run on the UI thread, since SWT requires widget access there.
+        Display.getDefault().asyncExec(new Runnable() {
+            @Override
+            public void run() {
+                Display display = Display.getDefault();
+                try (InputStream in = getClass().getResourceAsStream(images[index])) {
+                    Image icon = new Image(display, in);
+                    trayItem.setImage(icon);
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
+        });
+    }
+
+    public boolean isDoAnime() {
+        return doAnime;
+    }
+}
