@@ -45,7 +45,7 @@ public final class SystemUtil {
             String exeCMD = "";
             if (RadioKaras.osName.startsWith("mac")) {
                 exeCMD = appPath + "/core.sh";
-            } else if (RadioKaras.osName.startsWith("mac")) {
+            } else if (RadioKaras.osName.startsWith("linux")) {
                 exeCMD = appPath + "/RadioKaras.sh";
             } else {
                 exeCMD = appPath + "\\RadioKaras.exe";

@@ -1,0 +1,13 @@
+package bl.radio.engine.meta;
+
+/**
+ * ICYメタデータ (曲名) を受け取るリスナー。
+ */
+public interface MetaListener {
+
+	/**
+	 * メタデータを通知します。
+	 * @param e イベント
+	 */
+	void notifyMetadata(MetaEvent e);
+}

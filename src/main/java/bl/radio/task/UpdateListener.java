@@ -1,0 +1,7 @@
+package bl.radio.task;
+
+/**
+ * チャンネル更新を受け取るリスナー。
+ */
+public interface UpdateListener {
+}
