@@ -9,7 +9,6 @@ import ch.qos.logback.classic.Logger;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.ini4j.Config;
 import org.ini4j.Ini;
@@ -118,8 +117,9 @@ public final class ConfigBox {
 		List<Property> list = new ArrayList<>();
 		Section child = ini.get(section + "/" + key);
 		if (null != child) {
-			for (Map.Entry<String, String> entry : child.entrySet()) {
-				list.add(new Property(entry.getKey(), entry.getValue()));
+			// entrySet は順序を保たないので、keySet の順に読みます。
+			for (String name : child.keySet()) {
+				list.add(new Property(name, child.get(name)));
 			}
 		}
 		return new ListedProperty(list);
