@@ -28,7 +28,9 @@ public class FeadOutTask extends TimerTask {
 		PlayerStreamer ms = msList.poll();
 		if (null != ms) {
 			try {
-				for (int vol = ms.getVolume() - 5; vol > 0 && ms.isPlay(); vol -= 5) {
+				// 再生していないストリーマーのプレイヤーは解放済みなので触りません。
+				int vol = ms.isPlay() ? ms.getVolume() : 0;
+				while ((vol -= 5) > 0 && ms.isPlay()) {
 					ms.setVolume(vol);
 					Thread.sleep(100);
 				}
