@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -300,9 +301,14 @@ public abstract class AbsRadioKaras implements PlayerListener, UpdateListener {
 			sb.append(model.getDescription().trim().toLowerCase());
 			sb.append(" ");
 			sb.append(model.getCategory().trim().toLowerCase());
-			// p = pattern and match
-			matcher = Pattern.compile("\\b(" + cond.toLowerCase().trim() + ")").matcher(
-					sb.toString());
+			// p = pattern and match. Terms taken from the listen log may be no valid regex, such
+			// as "(feat." from a song title: those are skipped.
+			try {
+				matcher = Pattern.compile("\\b(" + cond.toLowerCase().trim() + ")").matcher(
+						sb.toString());
+			} catch (PatternSyntaxException e) {
+				continue;
+			}
 			result = matcher.find();
 			// Satisfied
 			if (result) {

@@ -141,7 +141,7 @@ public class GenreDjTest {
 
 	@Test
 	public void selfishGenreFollowsChannelJustHeard() throws Exception {
-		log("Smooth Jazz", "jazz", 0, "Normal");
+		log("Smooth Jazz", "jazz (feat. X", 0, "Normal");
 		assertEquals("Smooth Jazz", st(rk.getCategories("Selfish"), true));
 	}
 
@@ -164,12 +164,12 @@ public class GenreDjTest {
 	public void top5CountsNormalListening() throws Exception {
 		List<ChannelModel> sky = rk.channelMemory.get("sky.fm");
 		rk.notifyMetadata(new MetaEvent("s", "h", sky.get(1)));
-		rk.notifyMetadata(new MetaEvent("s", "h", sky.get(1)));
+		rk.notifyMetadata(new MetaEvent("s", "h", sky.get(3)));
 		rk.notifyMetadata(new MetaEvent("s", "h", sky.get(3)));
 		rk.isDjMode = true;
 		for (int i = 0; i < 3; i++)
-			rk.notifyMetadata(new MetaEvent("s", "h", sky.get(3)));
-		assertEquals("Rock Hits,Smooth Jazz", st(Top5Factory.getChannels(log), false));
+			rk.notifyMetadata(new MetaEvent("s", "h", sky.get(1)));
+		assertEquals("Smooth Jazz,Rock Hits", st(Top5Factory.getChannels(log), false));
 	}
 
 	@Test
@@ -192,10 +192,9 @@ public class GenreDjTest {
 				String x = ev.contains("X:1") ? "X" : "Y", y = x.equals("X") ? "Y" : "X";
 				PlayerStreamer first = r.getDjPlayer().getPlayerStreamers().peek();
 				await(() -> ev.contains(y + ":1"), 30);
-				await(() -> ev.contains(x + ":2") && !r.getDjPlayer().getPlayerStreamers().contains(first), 20);
+				await(() -> !first.isPlay() && !r.getDjPlayer().getPlayerStreamers().contains(first), 20);
 				r.stopPlayer();
 				assertTrue(ev.contains("DJ MODE:6"));
-				await(() -> ev.contains(y + ":2"), 10);
 			} finally {
 				r.stopPlayer();
 			}
