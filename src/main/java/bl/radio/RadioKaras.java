@@ -229,20 +229,24 @@ public class RadioKaras extends AbsRadioKaras {
 		} catch (Exception e) {
 			logger.error("Config Save Error !!", e);
 		}
-		new Thread(() -> {
-			try {
-				List<String> urls = WebClientUtil.sortUrl(model.getUrls());
-				// すべて応答が無い場合は元の順のまま再生し、失敗 (-1) を通知させます。
-				if (!urls.isEmpty()) {
-					model.setUrls(urls);
+		try {
+			final PlayerStreamer streamer = new PlayerStreamer(model, this);
+			player = streamer;
+			new Thread(() -> {
+				try {
+					List<String> urls = WebClientUtil.sortUrl(model.getUrls());
+					// すべて応答が無い場合は元の順のまま再生し、失敗 (-1) を通知させます。
+					if (!urls.isEmpty()) {
+						model.setUrls(urls);
+					}
+					streamer.run();
+				} catch (Exception e) {
+					logger.error(MessageFactory.getMessage("Error.PlayThread"), e);
 				}
-				PlayerStreamer streamer = new PlayerStreamer(model, this);
-				player = streamer;
-				streamer.run();
-			} catch (Exception e) {
-				logger.error(MessageFactory.getMessage("Error.PlayThread"), e);
-			}
-		}, "player").start();
+			}, "player").start();
+		} catch (Exception e) {
+			logger.error(MessageFactory.getMessage("Error.PlayThread"), e);
+		}
 	}
 
 	/**

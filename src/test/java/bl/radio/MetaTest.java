@@ -59,6 +59,7 @@ public class MetaTest {
 		radio.setDbPath(tmp.getRoot());
 		StatusBox status = StatusBox.getInstance();
 		status.setStation(null);
+		status.setSong(null);
 		try (IcyServer server = new IcyServer("HTTP/1.0 200 OK", true)) {
 			server.title = "Artist - Song";
 			String url = server.url("/x");

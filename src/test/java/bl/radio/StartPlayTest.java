@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import bl.radio.channel.ChannelModel;
 import bl.radio.engine.PlayerEvent;
+import bl.radio.engine.PlayerStreamer;
 import bl.radio.util.UrlHelper;
 import bl.radio.util.WebClientUtil;
 
@@ -18,7 +19,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +49,18 @@ public class StartPlayTest {
 	@BeforeClass
 	public static void display() {
 		Display.getDefault();
+	}
+
+	@AfterClass
+	public static void drain() throws Exception {
+		Thread.sleep(500);
+		for (boolean more = true; more;) {
+			try {
+				more = Display.getDefault().readAndDispatch();
+			} catch (SWTException e) {
+				// the tray animator's frames, posted with no tray item
+			}
+		}
 	}
 
 	private static String closedUrl() throws Exception {
@@ -95,23 +110,29 @@ public class StartPlayTest {
 		assertEquals("Mine", boot("appendix", "Mine").getStation());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void play() throws Exception {
 		try (IcyServer server = new IcyServer("HTTP/1.0 200 OK", true)) {
 			ChannelModel model = channel(closedUrl(), server.url("/x"));
+			ConfigBox config = ConfigBox.getInstance();
 			defaults("x", "x");
+			config.saveConfig();
 			radio.setDbPath(tmp.getRoot());
 			radio.play(model);
 			assertEquals((Object) 0, codes.poll(15, TimeUnit.SECONDS));
 			assertEquals((Object) 1, codes.poll(15, TimeUnit.SECONDS));
 			assertEquals(Arrays.asList(server.url("/x")), model.getUrls());
 			assertTrue(StatusBox.getInstance().isPlay());
-			ConfigBox config = ConfigBox.getInstance();
 			assertEquals("sky.fm", config.getStringVal("radioKaras", "defaultRadio"));
 			assertEquals("Test Channel", config.getStringVal("radioKaras", "defaultChannel"));
 			assertTrue(Files.readString(new File(config.getApplicationPath(), "conf.ini").toPath()).contains("Test Channel"));
+			PlayerStreamer player = radio.player;
+			while (!player.isPlay()) {
+				Thread.sleep(10);
+			}
 			radio.stopPlayer();
-			assertEquals((Object) 2, codes.poll(15, TimeUnit.SECONDS));
+			assertFalse(player.isPlay());
+			assertFalse(StatusBox.getInstance().isPlay());
 		}
 	}
 

@@ -50,6 +50,9 @@ public class PlayerStreamer implements MediaPlayerEventListener, Runnable, Seria
 
 	private boolean isPlay;
 
+	/** stop が呼ばれた (再生開始前を含む) */
+	private volatile boolean isStopped;
+
 	private boolean isSoundless;
 
 	private MediaPlayer audioPlayer;
@@ -156,8 +159,8 @@ public class PlayerStreamer implements MediaPlayerEventListener, Runnable, Seria
                 timer.schedule(task, 50);
             }
 
-			// Playスレッドを維持
-			while(this.isPlay) {
+			// Playスレッドを維持 (再生開始前に stop された場合もここで終わります)
+			while(this.isPlay && !this.isStopped) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException ie) {;}
@@ -172,6 +175,7 @@ public class PlayerStreamer implements MediaPlayerEventListener, Runnable, Seria
 
 
 		} finally {
+			this.isPlay = false;
 			if(this.audioPlayer != null) {
 				this.audioPlayer.stop();
 				this.audioPlayer.release();
@@ -186,6 +190,7 @@ public class PlayerStreamer implements MediaPlayerEventListener, Runnable, Seria
      * 再生中動画の停止
      */
     public void stop(){
+        this.isStopped = true;
         // When nothing is playing, the listener gets code 2 directly, the same code stopped()
         // sends outside soundless mode.
         if(this.isPlay)
