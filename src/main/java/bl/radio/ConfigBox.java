@@ -138,7 +138,7 @@ public final class ConfigBox {
 	}
 
 	/**
-	 * 共有の MediaPlayerFactory を返します。release 後は作り直します。
+	 * 共有の MediaPlayerFactory を返します。
 	 * @return MediaPlayerFactory
 	 */
 	public synchronized MediaPlayerFactory getMediaPlayerFactory() {
