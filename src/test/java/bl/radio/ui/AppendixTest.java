@@ -10,10 +10,14 @@ import bl.radio.config.MessageFactory;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Rule;
@@ -91,5 +95,20 @@ public class AppendixTest {
 			assertNull(dialog.getShell());
 			assertEquals(ok.url("/live"), appendix().get(0).getUrls().get(0));
 		}
+	}
+
+	@Test
+	public void saveButtonIsInsideTheOpenedDialog() throws Exception {
+		AppendixEditDialog dialog = new AppendixEditDialog(new Shell(), new ChannelModel("Appendix"),
+				new CannelEditor(new File(tmp.getRoot(), "appendix").getPath()), true);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Method getButton = Dialog.class.getDeclaredMethod("getButton", int.class);
+		getButton.setAccessible(true);
+		Button save = (Button) getButton.invoke(dialog, 1);
+		Shell shell = dialog.getShell();
+		Rectangle bounds = shell.getDisplay().map(save.getParent(), shell, save.getBounds());
+		assertTrue(bounds + " in " + shell.getClientArea(), shell.getClientArea().union(bounds).equals(shell.getClientArea()));
+		shell.getParent().dispose();
 	}
 }

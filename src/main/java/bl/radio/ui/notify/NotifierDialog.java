@@ -84,7 +84,7 @@ public class NotifierDialog {
 		_shell.addListener(SWT.Dispose, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
-				_activeShells.remove(_shell);
+				_activeShells.remove(event.widget);
 			}
 		});
 
