@@ -439,6 +439,7 @@ public abstract class AbsRadioKaras implements PlayerListener, UpdateListener {
 		clipboard.setContents(
 				new Object[] { status.getFormatSong() + " (" + status.getUrl() + ")" },
 				new Transfer[] { TextTransfer.getInstance() });
+		clipboard.dispose();
 	}
 
 	/**

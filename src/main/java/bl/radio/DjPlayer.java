@@ -37,7 +37,7 @@ public class DjPlayer implements Runnable {
 
 	private List<ChannelModel> list;
 	private PlayerListener listener;
-	private boolean isPlay;
+	private volatile boolean isPlay;
 	private LinkedList<PlayerStreamer> msList;
 	private LinkedList<Timer> timerList;
 

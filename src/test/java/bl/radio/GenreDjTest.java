@@ -161,6 +161,16 @@ public class GenreDjTest {
 	}
 
 	@Test
+	public void selfishTakesTheLatestListenOfAnyDay() throws Exception {
+		Assume.assumeTrue(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 23);
+		log("Smooth Jazz", "jazz", -23 * H, "Normal");
+		log("Rock Hits", "rock|pop", -60000, "Normal");
+		assertEquals("Rock,Hits,Zed,rock,pop", SelfishFactory.getConditions(log));
+		log("Smooth Jazz", "jazz", 0, "Normal");
+		assertEquals("Smooth,Jazz,Zed,jazz", SelfishFactory.getConditions(log));
+	}
+
+	@Test
 	public void top5CountsNormalListening() throws Exception {
 		List<ChannelModel> sky = rk.channelMemory.get("sky.fm");
 		rk.notifyMetadata(new MetaEvent("s", "h", sky.get(1)));
@@ -176,6 +186,7 @@ public class GenreDjTest {
 	public void top5KeepsFiveAtMost() throws Exception {
 		for (int i = 0; i < 6; i++)
 			log("S" + i, "c", 0, "Normal");
+		Files.write(log.toPath(), Arrays.asList("", "t\tx"), StandardOpenOption.APPEND);
 		assertEquals(5, Top5Factory.getChannels(log).size());
 	}
 

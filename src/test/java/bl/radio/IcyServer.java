@@ -74,7 +74,11 @@ public class IcyServer implements Closeable {
 					byte[] block = new byte[(text.length + 15) / 16 * 16];
 					System.arraycopy(text, 0, block, 0, text.length);
 					out.write(block.length / 16);
-					out.write(block);
+					// the block comes in two parts, as it may over a network
+					out.write(block, 0, 1);
+					out.flush();
+					Thread.sleep(50);
+					out.write(block, 1, block.length - 1);
 				}
 				out.flush();
 				Thread.sleep(meta ? 1000 : 250);

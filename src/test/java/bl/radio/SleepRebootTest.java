@@ -43,6 +43,11 @@ public class SleepRebootTest {
 	}
 
 	@Test
+	public void listenLogClosesWhileItsRefreshWaits() throws Exception {
+		runChild("log");
+	}
+
+	@Test
 	public void rebootStartsTheScript() throws Exception {
 		File marker = runChild("reboot").resolve("rebooted").toFile();
 		for (int i = 0; i < 100 && !marker.exists(); i++) {

@@ -14,7 +14,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -56,6 +59,10 @@ public class SongActionsTest {
 		assertEquals(2, list.size());
 		assertEquals("New", list.get(0).getDescription());
 		assertEquals("Rock", list.get(1).getStation());
+		Files.write(log.toPath(), Arrays.asList("", "t\tLast\tsky.fm\tSky.fm\tRock\t\t"), StandardOpenOption.APPEND);
+		list = dialog.getLoglist(log);
+		assertEquals(3, list.size());
+		assertEquals("Last", list.get(0).getDescription());
 	}
 
 	@Test

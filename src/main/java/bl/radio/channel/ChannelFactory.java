@@ -172,12 +172,16 @@ public final class ChannelFactory {
 						// 5 ... Category
 						// 6 ... URL
 						// 7 ... Normal...
-						String[] loglines = line.split("\t");
+						String[] loglines = line.split("\t", -1);
+						// A blank or short line has fewer than the seven columns read below.
+						if (loglines.length < 7) {
+							continue;
+						}
 						// Normalだけ取得します。
 						if (isGain) {
 							// With isGain, the eighth tab-separated column must be exactly
 							// "Normal"; other lines are skipped.
-							if (loglines[7].equals("Normal")) {
+							if (loglines.length > 7 && loglines[7].equals("Normal")) {
 								setChannelModel(loglines, map);
 							}
 						} else {
@@ -208,8 +212,8 @@ public final class ChannelFactory {
 		List<String> urls = new ArrayList<String>();
 		urls.add(loglines[6]);
 		model.setUrls(urls);
-		// Lines with the same title merge. The first line's fields, such as listen time, are kept,
-		// and only the count rises.
+		// Lines with the same title merge. The first line's fields are kept, the count rises, and
+		// the listen time becomes the later line's (the log is appended in time order).
 		String keyTitle = model.getTitle();
 		// マップにまだ存在していない場合新規登録
 		if (!map.containsKey(keyTitle)) {
@@ -220,6 +224,7 @@ public final class ChannelFactory {
 			// Mapから取り出す。
 			final ChannelModel oldModel = map.get(keyTitle);
 			oldModel.setCount(oldModel.getCount() + 1);
+			oldModel.setListenTime(model.getListenTime());
 			map.put(keyTitle, oldModel);
 		}
 	}

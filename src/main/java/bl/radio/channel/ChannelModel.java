@@ -102,14 +102,6 @@ public class ChannelModel {
 	}
 
 	/**
-	 * 聴取時刻の時間部分 (HH:mm:ss) を返します。
-	 * @return HH:mm:ss
-	 */
-	public String getListenHour() {
-		return listenTime.substring(listenTime.indexOf(' ') + 1);
-	}
-
-	/**
 	 * ログをまとめるキー (ラジオと局) を返します。
 	 * @return タイトル
 	 */

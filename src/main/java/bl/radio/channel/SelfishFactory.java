@@ -53,14 +53,13 @@ public final class SelfishFactory {
 				final Map.Entry<String, ChannelModel> entry1 = (Map.Entry<String, ChannelModel>) o2;
 				final ChannelModel mod0 = entry0.getValue();
 				final ChannelModel mod1 = entry1.getValue();
-				// Parsed times fall on one base day, far before now, so the smaller distance
-				// belongs to the later clock time. Entries therefore sort latest time of day
-				// first, whatever their date. Unparseable times compare equal.
-				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+				// The full listen time (date and clock) is compared, so the entry nearest to now,
+				// the latest one, sorts first. Unparseable times compare equal.
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				try {
 					Date now = new Date();
-					Date date0 = sdf.parse(mod0.getListenHour());
-					Date date1 = sdf.parse(mod1.getListenHour());
+					Date date0 = sdf.parse(mod0.getListenTime());
+					Date date1 = sdf.parse(mod1.getListenTime());
 					if ((Math.abs(now.getTime() - date0.getTime())) > (Math.abs(now.getTime()
 							- date1.getTime()))) {
 						return 1;
@@ -78,16 +77,13 @@ public final class SelfishFactory {
 
 		// もし２時間以上前に聞いていた場合は、回数による選択
 		ChannelModel model = list.get(0).getValue();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		Date now = new Date();
-		String ymd = sdf.format(now);
 		// 2時間の変換
 		long term = 7200000;
-		// Today's date is joined to that time. More than 7200000 ms (2 h) either way switches to
-		// the most-heard channel. Example: at 15:00, a latest time of 12:30 is 2.5 h away, so
-		// counts decide.
-		Date date = sdf2.parse(ymd + " " + model.getListenHour());
+		// More than 7200000 ms (2 h) either way switches to the most-heard channel. Example: at
+		// 15:00, a latest listen at 12:30 the same day is 2.5 h away, so counts decide.
+		Date date = sdf2.parse(model.getListenTime());
 		if ((Math.abs(now.getTime() - date.getTime()) > term)) {
 			List<ChannelModel> calculatedList = Top5Factory.getChannels(file);
 			if (calculatedList.size() == 0) {

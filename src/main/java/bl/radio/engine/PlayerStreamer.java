@@ -48,7 +48,7 @@ public class PlayerStreamer implements MediaPlayerEventListener, Runnable, Seria
 	 */
 	private boolean isDjMode;
 
-	private boolean isPlay;
+	private volatile boolean isPlay;
 
 	/** stop が呼ばれた (再生開始前を含む) */
 	private volatile boolean isStopped;

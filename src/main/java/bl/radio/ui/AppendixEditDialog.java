@@ -75,7 +75,9 @@ public class AppendixEditDialog extends TitleAreaDialog {
 
         Display display = Display.getDefault();
         try (InputStream imageIn = RadioKaras.class.getResourceAsStream("/icon/1364800464_songbird_64.png")) {
-            setTitleImage(new Image(display, imageIn));
+            final Image titleImage = new Image(display, imageIn);
+            setTitleImage(titleImage);
+            getShell().addDisposeListener(e -> titleImage.dispose());
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -15,7 +15,10 @@ public class IconAnimeter {
     private static final String DEFAULT_IMAGE = "/icon/1364800464_songbird_x32.png";
 
     private String[] images;
-    private boolean doAnime;
+    private volatile boolean doAnime;
+
+    /** The thread that animates now; an older one ends when it sees another here. */
+    private volatile Thread animator;
 
     public IconAnimeter(String[] images) {
         this.images = images;
@@ -23,24 +26,24 @@ public class IconAnimeter {
 
     /**
      * images needs at least one entry. Frame 0 is shown at once, then one frame per 100 ms,
-     * wrapping back to 0. Each call starts a new thread.
+     * wrapping back to 0. Each call starts a new thread, which replaces the one before.
      */
     public void startAnime(final TrayItem trayItem) {
         doAnime = true;
         setImage(trayItem, 0);
-        new Thread() {
+        final Thread thread = new Thread() {
             private int idx;
 
             @Override
             public void run() {
-                while (doAnime) {
+                while (doAnime && animator == this) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                     }
                     // Checked again after the sleep, so the loop posts no further frame once it
                     // sees a stop here.
-                    if (!doAnime) {
+                    if (!doAnime || animator != this) {
                         break;
                     }
                     idx++;
@@ -51,7 +54,9 @@ public class IconAnimeter {
                 }
 
             }
-        }.start();
+        };
+        animator = thread;
+        thread.start();
     }
 
     public void stopAnime(final TrayItem trayItem) {
@@ -62,7 +67,7 @@ public class IconAnimeter {
                 Display display = Display.getDefault();
                 try (InputStream in = getClass().getResourceAsStream(DEFAULT_IMAGE)) {
                     Image icon = new Image(display, in);
-                    trayItem.setImage(icon);
+                    setIcon(trayItem, icon);
                 } catch (IOException e) {
                     // ignore
                 }
@@ -72,18 +77,31 @@ public class IconAnimeter {
 
     private void setImage(final TrayItem trayItem, final int index) {
         // Image loading and setImage run on the UI thread, since SWT requires widget access there.
+        // A frame that arrives after stopAnime is dropped, so the default icon stays.
         Display.getDefault().asyncExec(new Runnable() {
             @Override
             public void run() {
+                if (!doAnime) {
+                    return;
+                }
                 Display display = Display.getDefault();
                 try (InputStream in = getClass().getResourceAsStream(images[index])) {
                     Image icon = new Image(display, in);
-                    trayItem.setImage(icon);
+                    setIcon(trayItem, icon);
                 } catch (IOException e) {
                     // ignore
                 }
             }
         });
+    }
+
+    /** Shows icon and disposes the image it replaces. */
+    private static void setIcon(TrayItem trayItem, Image icon) {
+        Image old = trayItem.getImage();
+        trayItem.setImage(icon);
+        if (old != null) {
+            old.dispose();
+        }
     }
 
     public boolean isDoAnime() {

@@ -52,7 +52,7 @@ public class ListenLoggerDialog extends TitleAreaDialog {
 	private String dbPath;
 
 	private Thread thread;
-	private boolean doLoop;
+	private volatile boolean doLoop;
 
 	public ListenLoggerDialog(Shell parentShell, String dbPath) {
 		super(parentShell);
@@ -69,7 +69,9 @@ public class ListenLoggerDialog extends TitleAreaDialog {
 
 		Display display = Display.getDefault();
 		try (InputStream is = RadioKaras.class.getResourceAsStream("/icon/1364800464_songbird_64.png")) {
-			this.setTitleImage(new Image(display, is));
+			final Image titleImage = new Image(display, is);
+			this.setTitleImage(titleImage);
+			this.getShell().addDisposeListener(e -> titleImage.dispose());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -182,9 +184,10 @@ public class ListenLoggerDialog extends TitleAreaDialog {
 			}
 		});
 
-		// Widgets may only be touched on the UI thread, so each rebuild goes through syncExec. The
-		// wait of 100 × 100 ms is about 10 s, and doLoop is checked before every step, so a stop
-		// takes effect within one 100 ms sleep.
+		// Widgets may only be touched on the UI thread, so each rebuild goes through asyncExec,
+		// which never waits for that thread while cancelPressed waits for this one. The wait of
+		// 100 × 100 ms is about 10 s, and doLoop is checked before every step, so a stop takes
+		// effect within one 100 ms sleep.
 		thread = new Thread() {
 			@Override
 			public void run() {
@@ -194,7 +197,7 @@ public class ListenLoggerDialog extends TitleAreaDialog {
 					if (table.isDisposed()) {
 						return;
 					}
-					Display.getDefault().syncExec(new Runnable() {
+					Display.getDefault().asyncExec(new Runnable() {
 
 						@Override
 						public void run() {
@@ -278,6 +281,7 @@ public class ListenLoggerDialog extends TitleAreaDialog {
 				WebClientUtil.queryYouTube(channelModel.getDescription());
 			}
 		} catch (Exception e) {
+			setErrorMessage(e.getMessage());
 		}
 	}
 
@@ -294,8 +298,11 @@ public class ListenLoggerDialog extends TitleAreaDialog {
 				String line;
 				while ((line = br.readLine()) != null) {
 					if (line != null) {
-						String[] data = line.split("\t");
-						setChannelModel(data, list);
+						String[] data = line.split("\t", -1);
+						// A blank or short line has fewer than the seven fields read.
+						if (data.length >= 7) {
+							setChannelModel(data, list);
+						}
 					}
 				}
 			}
@@ -306,8 +313,7 @@ public class ListenLoggerDialog extends TitleAreaDialog {
 
 	/**
 	 * Field order: 0 listen time, 1 description, 2 radio key, 3 constructor argument, 4 station, 5
-	 * category, 6 URL. split drops trailing empty fields, so a line with an empty last field has
-	 * fewer than 7 entries and throws here.
+	 * category, 6 URL. getLoglist keeps trailing empty fields and passes only lines with all 7.
 	 */
 	private void setChannelModel(String[] args, List<ChannelModel> list) {
 		ChannelModel channelModel = new ChannelModel(args[3]);

@@ -6,6 +6,8 @@ import bl.radio.StatusBox;
 import bl.radio.channel.ChannelModel;
 import bl.radio.engine.meta.MetaEvent;
 
+import ch.qos.logback.classic.Logger;
+
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,10 +25,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.swt.widgets.Display;
+import org.slf4j.LoggerFactory;
 
 public final class SystemUtil {
     private SystemUtil() {
     }
+
+    private static Logger logger = (Logger) LoggerFactory.getLogger(SystemUtil.class);
 
     private static final int MAX_LOG_SIZE = 1000;
 
@@ -53,7 +58,9 @@ public final class SystemUtil {
             ProcessBuilder pb = new ProcessBuilder(exeCMD);
             pb.start();
         } catch (IOException e) {
+            logger.error("Reboot Error !!", e);
         } catch (Exception e) {
+            logger.error("Reboot Error !!", e);
         } finally {
             System.exit(0);
         }

@@ -37,7 +37,7 @@ public class MetaStreamer implements Runnable {
 	 */
 	private String url;
 
-	private boolean isPlay;
+	private volatile boolean isPlay;
 
 	private MetaListener listener;
 
@@ -132,7 +132,7 @@ public class MetaStreamer implements Runnable {
 			                        }
 			                    	int checkCount = 0;
 			                        // Header情報取得（読み捨て）
-			                    	String[] split = line.split(":");
+			                    	String[] split = line.split(":", 2);
 			                    	if(split.length > 1) {
 			                    		if(split[0].toLowerCase().startsWith("icy-name")){
 				                    		myStation = split[1].trim();
@@ -141,8 +141,8 @@ public class MetaStreamer implements Runnable {
 			                    		// ICY MetaData Interval
 			                    		if(split[0].toLowerCase().startsWith("icy-metaint")){
 			                    			// A non-numeric value throws NumberFormatException.
-			                    			// The generic handler logs it without notifying the
-			                    			// listener.
+			                    			// The generic handler logs it and run() notifies the
+			                    			// listener with an error event.
 			                    			icyMetaInt = Integer.parseInt(split[1].trim());
 				                    		checkCount++;
 			                    		}
@@ -227,10 +227,9 @@ public class MetaStreamer implements Runnable {
 				                if(is.read(metaByte) < 0) {
 				                	throw new EOFException("[Meta]Stream closed while reading metadata");
 				                }
-				                // The length byte is a signed Java byte, so values above 127
-				                // become negative and are treated as no metadata. The block is
+				                // The length byte is unsigned (0 to 255). The block is
 				                // metaSize * 16 bytes: 2 gives 32.
-				                int metaSize = (int)metaByte[0];
+				                int metaSize = metaByte[0] & 0xFF;
 			
 			                	if(metaSize > 0) {
 			                		// MetaData読み込み
@@ -239,7 +238,9 @@ public class MetaStreamer implements Runnable {
 			                			break;
 			                		}
 			                		byte[] streamByte = new byte[metaSize * 16];
-			                		is.read(streamByte);
+			                		if(is.readNBytes(streamByte, 0, streamByte.length) < streamByte.length) {
+			                			throw new EOFException("[Meta]Stream closed while reading metadata");
+			                		}
 			                			// メタデータはUTF-8で統一
 			                			String metaData = new String(streamByte, "UTF-8");
 											
@@ -286,6 +287,8 @@ public class MetaStreamer implements Runnable {
 			if(listener!= null) this.listener.notifyMetadata(new MetaEvent(null, param.toString(), channelModel));
 		} catch (Exception e) {
 			logger.error("[Meta] Error!", e);
+			// run() reports it to the listener as an error event.
+			throw e;
 		} finally {
 			// Always cleared so isPlay() reports stopped after any exit.
 			this.isPlay = false;
