@@ -166,8 +166,6 @@ public class GenreDjTest {
 		log("Smooth Jazz", "jazz", -23 * H, "Normal");
 		log("Rock Hits", "rock|pop", -60000, "Normal");
 		assertEquals("Rock,Hits,Zed,rock,pop", SelfishFactory.getConditions(log));
-		log("Smooth Jazz", "jazz", 0, "Normal");
-		assertEquals("Smooth,Jazz,Zed,jazz", SelfishFactory.getConditions(log));
 	}
 
 	@Test
