@@ -122,8 +122,8 @@ public abstract class AbsRadioKaras implements PlayerListener, UpdateListener {
 			channelModel = getDefaultData("sky.fm");
 		}
 
-		// Raiding to Tray
-		raidingTray();
+		// Install to Tray
+		installTray();
 	}
 
 	/**
@@ -173,7 +173,7 @@ public abstract class AbsRadioKaras implements PlayerListener, UpdateListener {
 	 * 各OSでトレイの生成方法が違うので、各クラスで実装。<br>
 	 * @throws Exception
 	 */
-	abstract void raidingTray() throws Exception;
+	abstract void installTray() throws Exception;
 
 	/**
 	 * ラジオカラスのデータベースのPathRefを受け取ります。<br>

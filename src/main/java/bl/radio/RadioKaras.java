@@ -95,7 +95,7 @@ public class RadioKaras extends AbsRadioKaras {
 	 * {@inheritDoc}
 	 */
 	@Override
-	void raidingTray() throws Exception {
+	void installTray() throws Exception {
 
 		trayItem = new TrayItem(shell.getDisplay().getSystemTray(), SWT.NONE);
 		try (InputStream in = RadioKaras.class.getResourceAsStream(TRAY_IMAGE)) {

@@ -56,7 +56,7 @@ public class GenreDjTest {
 		Display.getDefault();
 		RadioKaras r = new RadioKaras() {
 			@Override
-			void raidingTray() {
+			void installTray() {
 			}
 
 			@Override

@@ -36,7 +36,7 @@ public class StartPlayTest {
 
 	private final RadioKaras radio = new RadioKaras() {
 		@Override
-		void raidingTray() {
+		void installTray() {
 		}
 
 		@Override
