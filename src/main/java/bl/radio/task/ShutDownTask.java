@@ -62,14 +62,14 @@ public class ShutDownTask extends TimerTask {
                 // turn. Each fade can take several seconds.
                 PlayerStreamer playerStreamer = rk.getPlayer();
                 if (playerStreamer != null) {
-                    feadOut(playerStreamer);
+                    fadeOut(playerStreamer);
                 } else {
                     DjPlayer djPlayer = rk.getDjPlayer();
                     if (djPlayer != null) {
                         LinkedList<PlayerStreamer> streamers = djPlayer.getPlayerStreamers();
                         if (streamers != null) {
                             for (PlayerStreamer streamer : streamers) {
-                                feadOut(streamer);
+                                fadeOut(streamer);
                             }
                         }
                     }
@@ -121,7 +121,7 @@ public class ShutDownTask extends TimerTask {
      * streamer. From 100 it goes 95 down to 15 in 17 steps, about 5.1 s. From 15 or less it stops
      * at once.
      */
-    private void feadOut(PlayerStreamer playerStreamer) {
+    private void fadeOut(PlayerStreamer playerStreamer) {
         int vol = playerStreamer.getVolume();
         for (int i = 0; i < 50; i++) {
             vol -= 5;

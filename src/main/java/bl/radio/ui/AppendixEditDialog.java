@@ -215,9 +215,9 @@ public class AppendixEditDialog extends TitleAreaDialog {
         // Two columns: the label on the left, the field on the right.
         container.setLayout(new GridLayout(2, false));
 
-        Label lblStaion =
+        Label lblStation =
                 new Label(container, SWT.NONE);
-        lblStaion.setText(MessageFactory.getMessage("Appendix.Edit.Label.Station"));
+        lblStation.setText(MessageFactory.getMessage("Appendix.Edit.Label.Station"));
 
         GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
         // Sets the preferred width of the field column for all rows.

@@ -75,7 +75,7 @@ public class MetaStreamer implements Runnable {
 		logger.debug("[Meta]Start Streaming Metadata...");
 
 		StatusBox status = StatusBox.getInstance();
-		String nowPlaing = "";
+		String nowPlaying = "";
 		UrlHelper param = null;
 
         // A malformed URL ends the method without notifying the listener.
@@ -259,8 +259,8 @@ public class MetaStreamer implements Runnable {
 			                		// above.
 			                		if(myStation != null) status.setStation(myStation);
 			                		// 前回と比較して同じメタデータの場合は無視する
-			                		if(!nowPlaing.equals(metaData)){
-			                			nowPlaing = metaData;
+			                		if(!nowPlaying.equals(metaData)){
+			                			nowPlaying = metaData;
 			                			// 現在の曲を設定
 			                			String[] str = metaData.split(";");
 			                			// "StreamTitle='A - B';StreamUrl='';" gives "A - B".

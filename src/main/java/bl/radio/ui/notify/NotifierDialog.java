@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class NotifierDialog {
 
-	private static final int MIN_HEGIHT = 80;
+	private static final int MIN_HEIGHT = 80;
 
 	private static final int DISPLAY_TIME = 4500;
 	private static final int FADE_TIMER = 50;
@@ -182,7 +182,7 @@ public class NotifierDialog {
 		text.setForeground(_fgColor);
 		text.setText(message);
 
-		int newHeight = MIN_HEGIHT;
+		int newHeight = MIN_HEIGHT;
 
 		// The size is fixed at 350 × 80 whatever the message length; longer text wraps inside the
 		// label.
