@@ -228,23 +228,23 @@ public class NotifierDialog {
 	/**
 	 * Fade in the shell.
 	 */
-	private static void fadeIn(final Shell _shell) {
+	private static void fadeIn(final Shell shell) {
 		final Runnable fadeTask = new Runnable() {
 			public void run() {
 				try {
 					// A pending timer can fire after the shell was disposed, for example after it
 					// was pushed off the top by newer popups.
-					if (_shell == null || _shell.isDisposed()) {
+					if (shell == null || shell.isDisposed()) {
 						return;
 					}
-					int alpha = _shell.getAlpha();
+					int alpha = shell.getAlpha();
 					alpha = alpha + FADE_IN_STEP;
 					if (alpha > FINAL_ALPHA) {
-						_shell.setAlpha(FINAL_ALPHA);
-						startTimer(_shell);
+						shell.setAlpha(FINAL_ALPHA);
+						startTimer(shell);
 						return;
 					}
-					_shell.setAlpha(alpha);
+					shell.setAlpha(alpha);
 					Display.getDefault().timerExec(FADE_TIMER, this);
 				}
 				catch (Exception ex) {
@@ -261,15 +261,15 @@ public class NotifierDialog {
 	/**
 	 * Start the timer for the shell. Once the timer expires the shell will fade out.
 	 */
-	private static void startTimer(final Shell _shell) {
+	private static void startTimer(final Shell shell) {
 
 		final Runnable closeTask = new Runnable() {
 			public void run() {
 				try {
-					if (_shell == null || _shell.isDisposed()) {
+					if (shell == null || shell.isDisposed()) {
 						return;
 					}
-					fadeOut(_shell);
+					fadeOut(shell);
 				} catch (Exception ex) {
 					// ignore, we don't want to disturb workbench if the popup throws an error.
 					ex.printStackTrace();
@@ -284,27 +284,27 @@ public class NotifierDialog {
 	/**
 	 * Fade out and dispose the shell.
 	 */
-	private static void fadeOut(final Shell _shell) {
+	private static void fadeOut(final Shell shell) {
 		final Runnable fadeTask = new Runnable() {
 			public void run() {
 				try {
-					if (_shell == null || _shell.isDisposed()) {
+					if (shell == null || shell.isDisposed()) {
 						return;
 					}
-					int alpha = _shell.getAlpha();
+					int alpha = shell.getAlpha();
 					alpha = alpha - FADE_OUT_STEP;
 					if (alpha <= 0) {
-						_shell.setAlpha(0);
+						shell.setAlpha(0);
 						// Dispose the image stored, if any.
 						if (_oldImage != null) {
 							_oldImage.dispose();
 						}
-						_shell.dispose();
+						shell.dispose();
 
-						_activeShells.remove(_shell);
+						_activeShells.remove(shell);
 						return;
 					}
-					_shell.setAlpha(alpha);
+					shell.setAlpha(alpha);
 					Display.getDefault().timerExec(FADE_TIMER, this);
 				} catch (Exception ex) {
 					ex.printStackTrace();
