@@ -85,15 +85,12 @@ public final class ChannelFactory {
 		}
 
 		// Sort (局名順)
-		Collections.sort(list, new Comparator<Object>() {
+		Collections.sort(list, new Comparator<ChannelModel>() {
 
 			/**
 			 * {@inheritDoc}
 			 */
-			public int compare(Object o0, Object o1) {
-
-				final ChannelModel mod0 = (ChannelModel) o0;
-				final ChannelModel mod1 = (ChannelModel) o1;
+			public int compare(ChannelModel mod0, ChannelModel mod1) {
 
 				// Ordered by station with String.compareTo, so uppercase sorts before lowercase.
 				if ((mod0.getStation().compareTo(mod1.getStation())) > 0) {

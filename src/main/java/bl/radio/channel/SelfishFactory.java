@@ -45,12 +45,11 @@ public final class SelfishFactory {
 		List<Map.Entry<String, ChannelModel>> list = new ArrayList<Map.Entry<String, ChannelModel>>(
 				logListMap.entrySet());
 
-		Collections.sort(list, new Comparator<Object>() {
+		Collections.sort(list, new Comparator<Map.Entry<String, ChannelModel>>() {
 
-			public int compare(Object o1, Object o2) {
+			public int compare(Map.Entry<String, ChannelModel> entry0,
+					Map.Entry<String, ChannelModel> entry1) {
 
-				final Map.Entry<String, ChannelModel> entry0 = (Map.Entry<String, ChannelModel>) o1;
-				final Map.Entry<String, ChannelModel> entry1 = (Map.Entry<String, ChannelModel>) o2;
 				final ChannelModel mod0 = entry0.getValue();
 				final ChannelModel mod1 = entry1.getValue();
 				// The full listen time (date and clock) is compared, so the entry nearest to now,

@@ -43,12 +43,11 @@ public final class Top5Factory {
 
 		// Sorted by count, highest first. The sort is stable, so ties keep the HashMap's iteration
 		// order.
-		Collections.sort(channelList, new Comparator<Object>() {
+		Collections.sort(channelList, new Comparator<Map.Entry<String, ChannelModel>>() {
 
-			public int compare(Object o1, Object o2) {
+			public int compare(Map.Entry<String, ChannelModel> entry0,
+					Map.Entry<String, ChannelModel> entry1) {
 
-				final Map.Entry<String, ChannelModel> entry0 = (Map.Entry<String, ChannelModel>) o1;
-				final Map.Entry<String, ChannelModel> entry1 = (Map.Entry<String, ChannelModel>) o2;
 				final ChannelModel mod0 = entry0.getValue();
 				final ChannelModel mod1 = entry1.getValue();
 				if (mod0.getCount() < mod1.getCount()) {

@@ -95,7 +95,7 @@ public class AppendixEditDialog extends TitleAreaDialog {
             descriptionText.setText(model.getDescription());
         }
         if (model.getUrls() != null && model.getUrls().size() > 0) {
-            urlText.setText((String) model.getUrls().get(0));
+            urlText.setText(model.getUrls().get(0));
         }
     }
 

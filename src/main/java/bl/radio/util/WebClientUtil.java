@@ -140,11 +140,10 @@ public final class WebClientUtil {
             }
         }
         List<Entry<String, Long>> entryList = new ArrayList<>(timeMap.entrySet());
-        Collections.sort(entryList, new Comparator<Object>() {
+        Collections.sort(entryList, new Comparator<Entry<String, Long>>() {
             @Override
-            @SuppressWarnings("unchecked")
-            public int compare(Object entry1, Object entry2) {
-                return ((Long) ((Map.Entry<String, Long>) entry1).getValue()).compareTo(((Long) ((Map.Entry<String, Long>) entry2).getValue()));
+            public int compare(Entry<String, Long> entry1, Entry<String, Long> entry2) {
+                return entry1.getValue().compareTo(entry2.getValue());
             }
         });
         List<String> sortedList = new ArrayList<String>();

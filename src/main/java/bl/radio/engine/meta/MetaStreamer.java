@@ -196,8 +196,8 @@ public class MetaStreamer implements Runnable {
 			                	}
 			                	checklist.add(new Integer(headersByte[0]));
 			                	if(checklist.size() == 4) {
-			                		if(checklist.get(0).intValue() != (int)'\r' || checklist.get(1).intValue() != (int)'\n' 
-			                				|| checklist.get(2).intValue() != (int)'\r' || checklist.get(3).intValue() != (int)'\n') {
+			                		if(checklist.get(0) != '\r' || checklist.get(1) != '\n' 
+			                				|| checklist.get(2) != '\r' || checklist.get(3) != '\n') {
 			                			checklist.pollFirst();
 			                			continue;
 			                		}
