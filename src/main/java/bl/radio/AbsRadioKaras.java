@@ -227,16 +227,14 @@ public abstract class AbsRadioKaras implements PlayerListener, UpdateListener {
 		for (String key : keys) {
 			List<ChannelModel> channels = channelMemory.get(key);
 			for (ChannelModel model : channels) {
-				boolean result = matchCategory(model, conds);
-				if (result) {
+				if (matchCategory(model, conds)) {
 					list.add(model);
 				}
 			}
 		}
 
 		for (ChannelModel model : appendixMemory) {
-			boolean result = matchCategory(model, conds);
-			if (result) {
+			if (matchCategory(model, conds)) {
 				list.add(model);
 			}
 		}
@@ -490,10 +488,8 @@ public abstract class AbsRadioKaras implements PlayerListener, UpdateListener {
 	protected void showNotify(String title, final String message) {
 
 		synchronized (this) {
-			final String fTitle = title;
-			final String fMessage = message;
 			final Display disp = Display.getDefault();
-			logger.debug("Notifier... {} - {}", fTitle, fMessage);
+			logger.debug("Notifier... {} - {}", title, message);
 			// The dialog is posted to the SWT UI thread, so this can be called from player
 			// threads. asyncExec returns without waiting.
 			disp.asyncExec(new Runnable() {
@@ -502,7 +498,7 @@ public abstract class AbsRadioKaras implements PlayerListener, UpdateListener {
 				 * {@inheritDoc}
 				 */
 				public void run() {
-					NotifierDialog.notify(fTitle, fMessage, NotificationType.RADIOKARAS);
+					NotifierDialog.notify(title, message, NotificationType.RADIOKARAS);
 				}
 			});
 		}

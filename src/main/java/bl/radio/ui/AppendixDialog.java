@@ -151,8 +151,7 @@ public class AppendixDialog extends TitleAreaDialog {
     @Override
     protected Control createDialogArea(Composite parent) {
         Composite container = new Composite(parent, SWT.NONE);
-        FillLayout gl_container = new FillLayout(SWT.VERTICAL);
-        container.setLayout(gl_container);
+        container.setLayout(new FillLayout(SWT.VERTICAL));
 
         channelList = new org.eclipse.swt.widgets.List(container,
                 SWT.BORDER | SWT.SINGLE | SWT.V_SCROLL | SWT.H_SCROLL);

@@ -20,7 +20,6 @@ import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
-import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
@@ -173,8 +172,7 @@ public class ListenLoggerDialog extends TitleAreaDialog {
 
 			@Override
 			public void doubleClick(DoubleClickEvent event) {
-				ISelection sel = event.getSelection();
-				IStructuredSelection structuredSelection = (IStructuredSelection)sel;
+				IStructuredSelection structuredSelection = (IStructuredSelection)event.getSelection();
 				Object selObj = structuredSelection.getFirstElement();
 				if (selObj != null) {
 					ChannelModel ch = (ChannelModel)selObj;

@@ -182,18 +182,16 @@ public class NotifierDialog {
 		text.setForeground(_fgColor);
 		text.setText(message);
 
-		int newHeight = MIN_HEIGHT;
-
 		// The size is fixed at 350 × 80 whatever the message length; longer text wraps inside the
 		// label.
-		_shell.setSize(350, newHeight);
+		_shell.setSize(350, MIN_HEIGHT);
 
 		// Position the shell above all existing shells, if any
 		Rectangle rect = Display.getDefault().getMonitors()[0].getClientArea();
 		// 352 = width 350 plus a 2 px gap from the right edge. The vertical position likewise
 		// leaves 2 px below the 80 px height.
 		int shellX = rect.x + rect.width - 352;
-		int shellY = (rect.y + rect.height) - (newHeight + 2);
+		int shellY = (rect.y + rect.height) - (MIN_HEIGHT + 2);
 
 		// Shift all existing shells upwards to make room for this one
 		if (!_activeShells.isEmpty()) {
@@ -204,10 +202,10 @@ public class NotifierDialog {
 				Point currentLocation = s.getLocation();
 				// Each earlier popup moves up by 80 px. One whose new top would fall above y = 0
 				// is removed and disposed.
-				s.setLocation(currentLocation.x, currentLocation.y - newHeight);
+				s.setLocation(currentLocation.x, currentLocation.y - MIN_HEIGHT);
 				// No room for this shell, dispose it and remove it from the
 				// active list.
-				if (currentLocation.y - newHeight < 0) {
+				if (currentLocation.y - MIN_HEIGHT < 0) {
 					_activeShells.remove(s);
 					s.dispose();
 				}
