@@ -3,6 +3,7 @@ package bl.radio;
 import bl.radio.channel.ChannelFactory;
 import bl.radio.channel.ChannelModel;
 import bl.radio.channel.SelfishFactory;
+import bl.radio.channel.Top5Factory;
 import bl.radio.config.Property;
 import bl.radio.config.StationModel;
 import bl.radio.engine.PlayerListener;
@@ -218,7 +219,7 @@ public abstract class AbsRadioKaras implements PlayerListener, UpdateListener {
 		// also give "*", which matches every channel.
 		if (conds.equals("%")) {
 			// SelfishFactory で取得
-			conds = SelfishFactory.getConditions(new File(dbPath, "listen.log"));
+			conds = SelfishFactory.getConditions(new File(dbPath, Top5Factory.LISTEN_LOG));
 		}
 
 		// Station lists and appendix channels are both tested. The result is shuffled, so its

@@ -17,6 +17,7 @@ import java.util.Timer;
 import org.slf4j.LoggerFactory;
 
 import uk.co.caprica.vlcj.binding.internal.libvlc_media_t;
+import uk.co.caprica.vlcj.binding.internal.libvlc_meta_t;
 import uk.co.caprica.vlcj.player.MediaMeta;
 import uk.co.caprica.vlcj.player.MediaPlayer;
 import uk.co.caprica.vlcj.player.MediaPlayerEventListener;
@@ -284,8 +285,8 @@ public class PlayerStreamer implements MediaPlayerEventListener, Runnable, Seria
 
 	@Override
 	public void mediaMetaChanged(MediaPlayer mediaPlayer, int metaType) {
-		// Only meta type 15 is handled. The first channel URL is reported as the host.
-		if(metaType == 15) {
+		// Only the artwork URL meta type (15) is handled. The first channel URL is reported as the host.
+		if(metaType == libvlc_meta_t.libvlc_meta_ArtworkURL.intValue()) {
 			MediaMeta meta = mediaPlayer.getMediaMeta();
 			if(meta.getNowPlaying() != null) {
 				String metaHost = this.channelModel.getUrls().get(0);

@@ -2,6 +2,7 @@ package bl.radio.ui;
 
 import bl.radio.RadioKaras;
 import bl.radio.channel.ChannelModel;
+import bl.radio.channel.Top5Factory;
 import bl.radio.config.MessageFactory;
 import bl.radio.util.WebClientUtil;
 
@@ -232,7 +233,7 @@ public class ListenLoggerDialog extends TitleAreaDialog {
 
 			table.removeAll();
 
-			List<ChannelModel> loglist = getLoglist(new File(dbPath, "listen.log"));
+			List<ChannelModel> loglist = getLoglist(new File(dbPath, Top5Factory.LISTEN_LOG));
 			for (ChannelModel ch : loglist) {
 				if (table.isDisposed()) {
 					return;
