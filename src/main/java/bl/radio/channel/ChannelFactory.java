@@ -141,11 +141,11 @@ public final class ChannelFactory {
 	 * Listen File を読み込み Mapで返却します。<br>
 	 * 同じタイトルのものはまとめ、回数をカウントします。<br>
 	 * @param file ログファイル
-	 * @param isGain trueの場合、Normalの行だけを取得します。
+	 * @param isNormalOnly trueの場合、Normalの行だけを取得します。
 	 * @return Map<String, ChannelModel>
 	 * @throws Exception
 	 */
-	public static Map<String, ChannelModel> getLoglist(File file, boolean isGain) throws Exception {
+	public static Map<String, ChannelModel> getLoglist(File file, boolean isNormalOnly) throws Exception {
 
 		// A missing file gives an empty map.
 		final Map<String, ChannelModel> map = new HashMap<>();
@@ -175,8 +175,8 @@ public final class ChannelFactory {
 							continue;
 						}
 						// Normalだけ取得します。
-						if (isGain) {
-							// With isGain, the eighth tab-separated column must be exactly
+						if (isNormalOnly) {
+							// With isNormalOnly, the eighth tab-separated column must be exactly
 							// "Normal"; other lines are skipped.
 							if (loglines.length > 7 && loglines[7].equals("Normal")) {
 								setChannelModel(loglines, map);

@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Lists the appendix channels from the editor's config file and lets the user add, edit or delete
+ * Lists the appendix channels from the editor's folder and lets the user add, edit or delete
  * them.
  */
 public class AppendixDialog extends TitleAreaDialog {
@@ -51,9 +51,9 @@ public class AppendixDialog extends TitleAreaDialog {
     private List<ChannelModel> appendixMemory;
     private CannelEditor editor;
 
-    public AppendixDialog(Shell parentShell, String configFileName) {
+    public AppendixDialog(Shell parentShell, String appendixPath) {
         super(parentShell);
-        editor = new CannelEditor(configFileName);
+        editor = new CannelEditor(appendixPath);
     }
 
     @Override
