@@ -54,6 +54,9 @@ public class PlayerStreamer implements MediaPlayerEventListener, Runnable, Seria
 	/** stop が呼ばれた (再生開始前を含む) */
 	private volatile boolean isStopped;
 
+	/** stopped が停止の通知を送り終えた */
+	private volatile boolean isStopNotified;
+
 	private boolean isSoundless;
 
 	private MediaPlayer audioPlayer;
@@ -179,6 +182,13 @@ public class PlayerStreamer implements MediaPlayerEventListener, Runnable, Seria
 			this.isPlay = false;
 			if(this.audioPlayer != null) {
 				this.audioPlayer.stop();
+				// libvlc sends the stopped event from inside stop(), and release drops the events not
+				// yet delivered, so the release waits (2 s at most) for stopped to send its notice.
+				for(int i = 0; i < 20 && !this.isStopNotified; i++) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException ie) {;}
+				}
 				this.audioPlayer.release();
 			}
 			if(meter != null)
@@ -354,13 +364,14 @@ public class PlayerStreamer implements MediaPlayerEventListener, Runnable, Seria
 
 	@Override
 	public void stopped(MediaPlayer mediaPlayer) {
-		// Code 8 is sent in soundless mode, code 2 otherwise.
-		mediaPlayer.release();
+		// Code 8 is sent in soundless mode, code 2 otherwise. doPlay releases the player after its
+		// stop() has returned, since libvlc sends this event from inside that stop.
 		if(this.isSoundless) {
 			listener.notifyPlayer(new PlayerEvent(this.channelModel, false, isDjMode, 8));
 		}else{
 			listener.notifyPlayer(new PlayerEvent(this.channelModel, false, isDjMode, 2));
 		}
+		this.isStopNotified = true;
 	}
 
 	@Override
