@@ -95,8 +95,15 @@ public class IconAnimeter {
         });
     }
 
-    /** Shows icon and disposes the image it replaces. */
+    /**
+     * Shows icon and disposes the image it replaces. A stop notice can still arrive after Exit has
+     * disposed the tray item; its icon is then dropped.
+     */
     private static void setIcon(TrayItem trayItem, Image icon) {
+        if (trayItem.isDisposed()) {
+            icon.dispose();
+            return;
+        }
         Image old = trayItem.getImage();
         trayItem.setImage(icon);
         if (old != null) {

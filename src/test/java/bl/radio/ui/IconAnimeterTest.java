@@ -40,5 +40,9 @@ public class IconAnimeterTest {
 			assertEquals(image != last, image.isDisposed());
 		}
 		item.dispose();
+		// A stop notice that arrives after Exit has disposed the tray item.
+		anime.stopAnime(item);
+		while (display.readAndDispatch()) {
+		}
 	}
 }
