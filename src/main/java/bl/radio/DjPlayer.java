@@ -86,7 +86,9 @@ public class DjPlayer implements Runnable {
 				}
 				PlayerStreamer ms = null;
 				try {
-					ms = new PlayerStreamer(channelModel, listener, true);
+					// Each stream gets its own copy, so when a channel follows itself the old stream's stop
+					// notice does not match the new stream's model.
+					ms = new PlayerStreamer(channelModel.clone(), listener, true);
 					msList.offer(ms);
 					new Thread(ms).start();
 					long term = 0;

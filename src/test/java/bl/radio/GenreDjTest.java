@@ -209,4 +209,23 @@ public class GenreDjTest {
 			}
 		}
 	}
+
+	@Test
+	public void djChannelFollowingItselfKeepsItsSongReader() throws Exception {
+		try (IcyServer a = new IcyServer("HTTP/1.0 200 OK", true)) {
+			File db = tmp.newFolder("one");
+			ch(db, "sky.fm/x.db", "X", "x", "x", a.url("/x"));
+			RadioKaras r = rk(db);
+			r.startDj(r.getCategories("All"), true);
+			try {
+				await(() -> ev.indexOf("X:1") < ev.lastIndexOf("X:1") && ev.lastIndexOf("X:1") < ev.lastIndexOf("X:2"), 40);
+				Thread.sleep(500);
+				a.title = "New Artist - New Song";
+				await(() -> a.title.equals(StatusBox.getInstance().getSong()), 10);
+				assertTrue(StatusBox.getInstance().isPlay());
+			} finally {
+				r.stopPlayer();
+			}
+		}
+	}
 }

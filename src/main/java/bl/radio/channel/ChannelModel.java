@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * チャンネル情報。
  */
-public class ChannelModel {
+public class ChannelModel implements Cloneable {
 
 	/** ラジオの表示名 */
 	private final String radio;
@@ -107,5 +107,18 @@ public class ChannelModel {
 	 */
 	public String getTitle() {
 		return radio + " - " + station;
+	}
+
+	/**
+	 * 同じ項目を持つ別のモデルを返します。DJモードではストリームごとに渡します。
+	 * @return 写し
+	 */
+	@Override
+	public ChannelModel clone() {
+		try {
+			return (ChannelModel) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
